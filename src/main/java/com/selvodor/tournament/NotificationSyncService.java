@@ -1,7 +1,7 @@
 /*
  * Keeps tournament alerts flowing from a backend to the system notification shade by reading a
  * server-sent event stream and posting local notifications. onStartCommand stores the user id and
- * API base from the start intent in shared preferences, and getApiBase and getUserId read them
+ * API base from the start intent in shared preferences, and getApiBase and getStoredUserId read them
  * back for every connection. runSyncLoop holds the stream open and hands each data line to
  * handleStreamEvent; after connecting, and after any failure, it calls pollRecentNotifications to
  * catch up over plain HTTP. Both paths funnel into postSystemAlert and share processedNotifIds, so
@@ -177,7 +177,7 @@ public class NotificationSyncService extends Service {
     /**
      * Returns an empty string when no id was saved, which callers treat as no user.
      */
-    private String getUserId() {
+    private String getStoredUserId() {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString("user_id", "");
     }
@@ -302,7 +302,7 @@ public class NotificationSyncService extends Service {
                 processedNotifIds.add(notifId);
 
                 String targetUserId = payload.optString("targetUserId", "ALL");
-                String currentUserId = getUserId();
+                String currentUserId = getStoredUserId();
 
                 // A target of "ALL" in any case matches everyone; otherwise the stored id must
                 // equal it exactly. With no stored user id only "ALL" broadcasts alert.
@@ -356,7 +356,7 @@ public class NotificationSyncService extends Service {
     private void pollRecentNotifications() {
         try {
             String base = getApiBase();
-            String uid = getUserId();
+            String uid = getStoredUserId();
             String baseUrl = base.replaceAll("/api/?$", "");
             // With user id "u1" this requests "X/api/notifications/u1"; with an empty id it
             // requests "X/api/notifications".
