@@ -503,6 +503,18 @@ public class NotificationSyncService extends Service {
             }
         }
 
+        createNotificationChannels();
+        startInForeground();
+        if (wakeLock == null) {
+            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG + ":sync");
+        }
+        // A later start only refreshes the stored values; the running loop reads them back.
+        if (!isRunning) {
+            isRunning = true;
+            executor.execute(this::runSyncLoop);
+        }
+
         return START_STICKY; // auto-restarts if killed by Android OS
     }
 
