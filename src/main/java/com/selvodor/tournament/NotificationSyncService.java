@@ -355,9 +355,8 @@ public class NotificationSyncService extends Service {
      */
     private void pollRecentNotifications() {
         try {
-            String base = getApiBase();
             String uid = getStoredUserId();
-            String baseUrl = base.replaceAll("/api/?$", "");
+            String baseUrl = getApiBase().replaceAll("/api/?$", "");
             // With user id "u1" this requests "X/api/notifications/u1"; with an empty id it
             // requests "X/api/notifications".
             String activeUrl = baseUrl + "/api/notifications" + (uid != null && !uid.isEmpty() ? "/" + uid : "");
@@ -429,10 +428,10 @@ public class NotificationSyncService extends Service {
      */
     private void postSystemAlert(String title, String message, String type) {
         try {
-            android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
 
-            Intent target = new Intent(this, com.selvodor.tournament.MainActivity.class);
+            Intent target = new Intent(this, MainActivity.class);
             target.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             target.putExtra("screen", "NotificationsScreen");
 
@@ -484,7 +483,7 @@ public class NotificationSyncService extends Service {
         if (intent != null) {
             String uid = intent.getStringExtra("user_id");
             String base = intent.getStringExtra("api_base");
-            android.content.SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
             boolean changed = false;
             // Only non-empty extras overwrite stored values, so a start without extras keeps the
             // previous user and base.
